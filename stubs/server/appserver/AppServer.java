@@ -108,11 +108,11 @@ public class AppServer implements HttpHandler {
                 }
                 return elenco("users", righe);
             case "message_create.php":
-                m = new HashMap<>();
-                for (String chiave : new String[] {"da", "a", "contatto", "distanza"}) m.put(chiave, q.getOrDefault(chiave, ""));
-                for (String chiave : new String[] {"visto", "accetto", "rifiuta", "risposta"}) m.put(chiave, "0");
-                m.put("objectId", String.valueOf(messaggi.size() + 1));
-                messaggi.add(m);
+                Map<String, String> nuovo = new HashMap<>();
+                for (String chiave : new String[] {"da", "a", "contatto", "distanza"}) nuovo.put(chiave, q.getOrDefault(chiave, ""));
+                for (String chiave : new String[] {"visto", "accetto", "rifiuta", "risposta"}) nuovo.put(chiave, "0");
+                nuovo.put("objectId", String.valueOf(messaggi.size() + 1));
+                messaggi.add(nuovo);
                 return json("success", "1");
             case "control_message.php":
             case "control_risposta.php":
