@@ -156,7 +156,7 @@ public class FastDatingTest {
 
     @Test
     public void richiestaInArrivo_dopo18SecondiApreLaRichiesta() {
-        chiama("message_create.php", "da", "giulia02", "a", "marco01", "contatto", "+39 333 7654321", "distanza", "14.9 km");
+        richiestaDiGiulia();
         avviaCerca();
         attendi();
         assertNull(prossima());
@@ -215,7 +215,7 @@ public class FastDatingTest {
 
     @Test
     public void esci_chiudeOgniSchermata_eFermaIlControlloDeiMessaggi() {
-        chiama("message_create.php", "da", "giulia02", "a", "marco01", "contatto", "+39 333 7654321", "distanza", "14.9 km");
+        richiestaDiGiulia();
         cerca ricerca = avviaCerca();
         attendi();
         shadowOf(ricerca).clickMenuItem(Menu.FIRST);
@@ -244,7 +244,7 @@ public class FastDatingTest {
 
     // una richiesta di giulia02 a marco01, a cui marco01 risponde col pulsante dato; torna la risposta salvata
     private JSONObject rispondi(int pulsante) throws JSONException {
-        chiama("message_create.php", "da", "giulia02", "a", "marco01", "contatto", "+39 333 7654321", "distanza", "14.9 km");
+        richiestaDiGiulia();
         richiesta_utente.objectId = "1";
         richiesta_utente richiesta = Robolectric.buildActivity(richiesta_utente.class).setup().get();
         attendi();
@@ -255,6 +255,11 @@ public class FastDatingTest {
         assertEquals(0, chiama("control_message.php", "deviceToken", "marco01").getInt("success"));
         assertEquals("1", messaggio("control_risposta.php", "deviceToken", "giulia02").getString("objectId"));
         return messaggio("get_risposta.php", "objectId", "1");
+    }
+
+    // giulia02 chiede il contatto a marco01 (il dispositivo): il messaggio 1
+    private void richiestaDiGiulia() {
+        chiama("message_create.php", "da", "giulia02", "a", "marco01", "contatto", "+39 333 7654321", "distanza", "14.9 km");
     }
 
     // cerca, avviata come l'avvia il sistema: dall'intent di avvio del manifest
