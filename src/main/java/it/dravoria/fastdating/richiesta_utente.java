@@ -149,7 +149,7 @@ public class richiesta_utente extends AppCompatActivity{
             params.add(new BasicNameValuePair("visto","1"));
             params.add(new BasicNameValuePair("accetto", accetto.toString()));
             params.add(new BasicNameValuePair("rifiuta", rifiuto.toString()));
-            params.add(new BasicNameValuePair("distanza", distanza.toString()));
+            params.add(new BasicNameValuePair("distanza", distanza));
  
             JSONObject json = jsonParser.makeHttpRequest(
             		
@@ -230,7 +230,7 @@ public class richiesta_utente extends AppCompatActivity{
 
 			
 			numero_telefono = (TextView) findViewById(R.id.txt_numero_telefono);
-			Log.e("myapp",user_numero_telefono);
+			Log.e("myapp",String.valueOf(user_numero_telefono));
 			numero_telefono.setText(user_numero_telefono);	
 				
 			try {

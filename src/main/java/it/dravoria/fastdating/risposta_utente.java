@@ -215,7 +215,7 @@ public class risposta_utente extends AppCompatActivity{
 			txt_distanza = (TextView) findViewById(R.id.txt_distanza);
 			txt_risposta = (TextView) findViewById(R.id.txt_risposta);
 			txt_distanza.setText(getString(R.string.distanza) + " " + distanza);
-			if( accetto.intValue()==1){
+			if( accetto != null && accetto.intValue()==1){
 				txt_risposta.setText(getString(R.string.risposta_si));
 			}
 			else

@@ -188,6 +188,12 @@ public class FastDatingTest {
         risposta_utente letta = Robolectric.buildActivity(risposta_utente.class).setup().get();
         attendi();
         assertEquals("Your request was declined", testo(letta.getWindow().getDecorView(), R.id.txt_risposta));
+
+        // un messaggio che il server non ha più: le schermate si aprono e la risposta parte lo stesso
+        richiesta_utente.objectId = risposta_utente.objectId = "9";
+        Robolectric.buildActivity(risposta_utente.class).setup();
+        Robolectric.buildActivity(richiesta_utente.class).setup().get().findViewById(R.id.cmd_no).performClick();
+        attendi();
     }
 
     @Test
