@@ -19,6 +19,7 @@ import it.dravoria.fastdating.Adapter.CustomAdapter_puntate;
 import it.dravoria.fastdating.Adapter.Puntate;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -118,6 +119,13 @@ public class cerca extends AppCompatActivity {
 
         // eseguo il metodo
         handler.postDelayed(runnable, time_delay);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Rimuove il gestore eseguibile quando la schermata viene chiusa
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
     // inizio pulsanti menu
@@ -227,6 +235,7 @@ public class cerca extends AppCompatActivity {
                             URLConnection urlConnection = url.openConnection();
                             urlConnection.connect();
                             file_size = urlConnection.getContentLength();
+                            ((HttpURLConnection) urlConnection).disconnect();
 
                         } catch (IOException e1) {
                             e1.printStackTrace();
@@ -327,12 +336,14 @@ public class cerca extends AppCompatActivity {
                         handler.removeCallbacks(runnable);
 
                         // Starting new intent
+                        risposta_utente.objectId = objectId;
                         Intent ii = new Intent(cerca.this,
                                 risposta_utente.class);
                         startActivity(ii);
 
-                        risposta_utente.objectId = objectId;
                         finish();
+                        // un messaggio alla volta, gli altri al prossimo controllo
+                        break;
                     }
                 }
 
@@ -397,12 +408,14 @@ public class cerca extends AppCompatActivity {
                         handler.removeCallbacks(runnable);
 
                         // Starting new intent
+                        richiesta_utente.objectId = objectId;
                         Intent ii = new Intent(cerca.this,
                                 richiesta_utente.class);
                         startActivity(ii);
 
-                        richiesta_utente.objectId = objectId;
                         finish();
+                        // un messaggio alla volta, gli altri al prossimo controllo
+                        break;
                     }
                 }
 

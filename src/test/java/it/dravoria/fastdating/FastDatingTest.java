@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -157,6 +158,7 @@ public class FastDatingTest {
     @Test
     public void richiestaInArrivo_dopo18SecondiApreLaRichiesta() {
         richiestaDiGiulia();
+        chiama("message_create.php", "da", "sara03", "a", "marco01", "contatto", "+39 333 1112223", "distanza", "46.0 km");
         avviaCerca();
         attendi();
         assertNull(prossima());
@@ -169,6 +171,7 @@ public class FastDatingTest {
         assertEquals("+39 333 7654321", testo(richiesta.getWindow().getDecorView(), R.id.txt_numero_telefono));
         assertEquals("Distance 14.9 km", testo(richiesta.getWindow().getDecorView(), R.id.txt_distanza));
         assertMetrica("4");
+        assertNull(prossima()); // la seconda richiesta arriva al prossimo controllo
     }
 
     @Test
@@ -226,6 +229,15 @@ public class FastDatingTest {
         attendi();
         shadowOf(ricerca).clickMenuItem(Menu.FIRST);
         assertTrue(ricerca.isFinishing());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(18));
+        attendi();
+        assertNull(prossima());
+
+        // anche uscendo col tasto indietro
+        ActivityController<cerca> indietro = Robolectric.buildActivity(cerca.class).setup();
+        attendi();
+        indietro.get().onBackPressed();
+        indietro.pause().stop().destroy();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(18));
         attendi();
         assertNull(prossima());
