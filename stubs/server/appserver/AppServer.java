@@ -1,20 +1,29 @@
 // Stand-in for the app's web server (.../android/fastdating/*.php), which can't be had here, written from the
 // app's calls. Users come from a text file, one a line: deviceToken, sex, cerco, city, country, lat, lon;
-// messages live in memory. The app reaches it as its HTTP proxy, so only the path of each request counts.
+// messages live in memory. The app reaches it as its HTTPS proxy: each CONNECT, whatever its host, is tunnelled
+// to the server's own TLS port, whose self-signed certificate (made by keytool at the first start) names both
+// of the app's hosts; only the path of each request counts.
 // Start: java stubs/server/appserver/AppServer.java PORT USERS PHOTOS
 package appserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,14 +32,21 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class AppServer implements HttpHandler {
 
     private static final Path SAMPLE = Path.of("stubs", "sample");
+    private static final char[] PASSWORD = "appserver".toCharArray();
+    private static SSLContext ssl;
 
     private final List<String[]> utenti = new ArrayList<>();
     private final List<Map<String, String>> messaggi = new ArrayList<>();
     private final Path foto;
-    private HttpServer server;
+    private HttpsServer server;
+    private ServerSocket proxy;
 
     public static void main(String[] args) throws IOException {
         new AppServer(Path.of(args[1]), Path.of(args[2])).start(Integer.parseInt(args[0]));
@@ -48,14 +64,80 @@ public class AppServer implements HttpHandler {
     }
 
     public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl()));
         server.createContext("/", this);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = proxy.accept();
+                    new Thread(() -> tunnel(client)).start();
+                }
+            } catch (IOException chiuso) {
+                // stop()
+            }
+        }).start();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        proxy.close();
         server.stop(0);
+    }
+
+    // chiavi e certificato del server, e la fiducia in esso per chi lo chiama (i test)
+    public static synchronized SSLContext ssl() throws IOException {
+        if (ssl == null) {
+            Path archivio = Files.createTempDirectory("appserver").resolve("appserver.p12");
+            try {
+                Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-alias", "appserver", "-keyalg", "RSA", "-validity", "30",
+                        "-dname", "CN=www.app-server.example", "-ext", "SAN=dns:www.app-server.example,dns:www.appserver.example",
+                        "-storetype", "PKCS12", "-keystore", archivio.toString(), "-storepass", new String(PASSWORD))
+                        .inheritIO().start();
+                if (keytool.waitFor() != 0) throw new IOException("keytool: " + keytool.exitValue());
+                KeyStore chiavi = KeyStore.getInstance("PKCS12");
+                try (InputStream in = Files.newInputStream(archivio)) {
+                    chiavi.load(in, PASSWORD);
+                }
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(chiavi, PASSWORD);
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init(chiavi);
+                ssl = SSLContext.getInstance("TLS");
+                ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            } catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return ssl;
+    }
+
+    // salta la richiesta CONNECT fino alla riga vuota, poi copia i byte nei due versi
+    private void tunnel(Socket client) {
+        try (client; Socket https = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            StringBuilder richiesta = new StringBuilder();
+            while (!richiesta.toString().endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) return;
+                richiesta.append((char) b);
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            new Thread(() -> {
+                try {
+                    in.transferTo(https.getOutputStream());
+                    https.shutdownOutput();
+                } catch (IOException chiuso) {
+                    // l'altro verso ha chiuso
+                }
+            }).start();
+            https.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException chiuso) {
+            // il client o il server ha chiuso
+        }
     }
 
     @Override

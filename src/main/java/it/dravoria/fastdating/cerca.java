@@ -38,11 +38,11 @@ public class cerca extends AppCompatActivity {
     private ProgressDialog pDialog;
     JSONParser jParser = new JSONParser();
     JSONParser jsonParser = new JSONParser();
-    private static String url_all_users = "http://www.app-server.example/android/fastdating/get_all_users_distance_ricerca.php";
-    private static String url_control_message = "http://www.app-server.example/android/fastdating/control_message.php";
-    private static String url_control_risposta = "http://www.app-server.example/android/fastdating/control_risposta.php";
-    private static String url_web_photo = "http://www.app-server.example/android/fastdating/photousers/";
-    private static String url_web_photo_sample = "http://www.app-server.example/android/fastdating/sample/";
+    private static String url_all_users = "https://www.app-server.example/android/fastdating/get_all_users_distance_ricerca.php";
+    private static String url_control_message = "https://www.app-server.example/android/fastdating/control_message.php";
+    private static String url_control_risposta = "https://www.app-server.example/android/fastdating/control_risposta.php";
+    private static String url_web_photo = "https://www.app-server.example/android/fastdating/photousers/";
+    private static String url_web_photo_sample = "https://www.app-server.example/android/fastdating/sample/";
 
     // JSON Node names
     private static final String TAG_USERS = "users";

@@ -37,10 +37,10 @@ public class dettaglio_utente extends AppCompatActivity {
     JSONParser jsonParser = new JSONParser();
     TextView cmd_contact, cmd_cancel, txt_distanza;
 
-    private static String url_get_users = "http://www.app-server.example/android/fastdating/get_user.php";
-    private static String url_web_photo = "http://www.app-server.example/android/fastdating/photousers/";
-    private static String url_create_message = "http://www.app-server.example/android/fastdating/message_create.php";
-    private static String url_web_photo_sample = "http://www.app-server.example/android/fastdating/sample/";
+    private static String url_get_users = "https://www.app-server.example/android/fastdating/get_user.php";
+    private static String url_web_photo = "https://www.app-server.example/android/fastdating/photousers/";
+    private static String url_create_message = "https://www.app-server.example/android/fastdating/message_create.php";
+    private static String url_web_photo_sample = "https://www.app-server.example/android/fastdating/sample/";
 
     // JSON Node names
     private static final String TAG_USERS = "users";

@@ -36,10 +36,10 @@ public class richiesta_utente extends AppCompatActivity{
     public static String objectId = "";
  
     // server urls
-    private static String url_get_message = "http://www.appserver.example/android/fastdating/get_message.php";
-    private static String url_update_message = "http://www.appserver.example/android/fastdating/message_update.php";
-    private static String url_web_photo = "http://www.appserver.example/android/fastdating/photousers/";
-    private static String url_web_photo_sample = "http://www.appserver.example/android/fastdating/sample/";
+    private static String url_get_message = "https://www.appserver.example/android/fastdating/get_message.php";
+    private static String url_update_message = "https://www.appserver.example/android/fastdating/message_update.php";
+    private static String url_web_photo = "https://www.appserver.example/android/fastdating/photousers/";
+    private static String url_web_photo_sample = "https://www.appserver.example/android/fastdating/sample/";
  
     // JSON Node names
     private static final String TAG_SUCCESS = "success";

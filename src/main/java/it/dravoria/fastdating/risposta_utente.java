@@ -36,10 +36,10 @@ public class risposta_utente extends AppCompatActivity{
     
  
     // server urls
-    private static String url_get_risposta = "http://www.appserver.example/android/fastdating/get_risposta.php";
-    private static String url_update_risposta = "http://www.appserver.example/android/fastdating/risposta_update.php";
-    private static String url_web_photo = "http://www.appserver.example/android/fastdating/photousers/";
-    private static String url_web_photo_sample = "http://www.appserver.example/android/fastdating/sample/";
+    private static String url_get_risposta = "https://www.appserver.example/android/fastdating/get_risposta.php";
+    private static String url_update_risposta = "https://www.appserver.example/android/fastdating/risposta_update.php";
+    private static String url_web_photo = "https://www.appserver.example/android/fastdating/photousers/";
+    private static String url_web_photo_sample = "https://www.appserver.example/android/fastdating/sample/";
  
     // JSON Node names
     private static final String TAG_SUCCESS = "success";

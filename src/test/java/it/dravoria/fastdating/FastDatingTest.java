@@ -27,6 +27,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BiPredicate;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
@@ -51,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FastDatingTest {
 
-    private static final String SERVER = "http://www.app-server.example/android/fastdating/";
+    private static final String SERVER = "https://www.app-server.example/android/fastdating/";
 
     @Rule
     public TemporaryFolder cartella = new TemporaryFolder();
@@ -71,7 +73,8 @@ public class FastDatingTest {
         Files.write(foto.resolve("giulia02.png"), new byte[20001]);
         Files.write(foto.resolve("sara03.png"), new byte[20000]);
         server = new AppServer(utenti, foto);
-        server.start(Integer.parseInt(System.getProperty("http.proxyPort")));
+        server.start(Integer.parseInt(System.getProperty("https.proxyPort")));
+        HttpsURLConnection.setDefaultSSLSocketFactory(AppServer.ssl().getSocketFactory());
         ShadowPausedAsyncTask.overrideExecutor(esecutore);
 
         // li impostano il dispositivo e i passi precedenti dell'app
@@ -82,7 +85,7 @@ public class FastDatingTest {
     }
 
     @After
-    public void fermaServer() {
+    public void fermaServer() throws IOException {
         server.stop();
     }
 
