@@ -96,7 +96,7 @@ public class cerca extends AppCompatActivity {
                 String item = adapter_puntate.getItem(position).getObjectId_video()
                         .toString();
 
-                String distanza = adapter_puntate.getItem(position).getVideo_durata_video()
+                String distanza = adapter_puntate.getItem(position).getVideo_durata()
                         .toString();
 
                 Log.e("myapp", "object:" + item);

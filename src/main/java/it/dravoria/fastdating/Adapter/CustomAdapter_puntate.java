@@ -42,8 +42,8 @@ public class CustomAdapter_puntate  extends ArrayAdapter<Puntate> {
             Puntate c = getItem(position);
 
             title_video.setText(c.getTitle_video());
-            subtitle_video.setText(c.getSubtile_video());
-            duration_video.setText(c.getVideo_durata_video());
+            subtitle_video.setText(c.getSubtitle_video());
+            duration_video.setText(c.getVideo_durata());
             data_video.setText(c.getData_video());
             // Picasso loads the photo asynchronously and scales it to 70 by 50 pixels.
             Picasso.with(getContext()).load(c.getFoto_video()).resize(70, 50).into(foto_video);

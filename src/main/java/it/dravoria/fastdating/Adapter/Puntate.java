@@ -7,7 +7,7 @@ package it.dravoria.fastdating.Adapter;
 public class Puntate {
 
    private String title_video;
-   private String subtile_video;
+   private String subtitle_video;
    private String video_durata;
    private String data_video;
    private String foto_video;
@@ -24,18 +24,15 @@ public class Puntate {
         this.title_video = title_video;
     }
 
-    public String getSubtile_video() {
-        return subtile_video;
+    public String getSubtitle_video() {
+        return subtitle_video;
     }
 
-    public void setSubtile_video(String subtile_video) {
-        this.subtile_video = subtile_video;
+    public void setSubtitle_video(String subtitle_video) {
+        this.subtitle_video = subtitle_video;
     }
 
-    /**
-     * This getter and setVideo_durata have different names but both use video_durata.
-     */
-    public String getVideo_durata_video() {
+    public String getVideo_durata() {
         return video_durata;
     }
 
@@ -74,10 +71,10 @@ public class Puntate {
      * All six parameters are Strings, so arguments given in the wrong order still compile. Callers
      * must follow this order.
      */
-    public Puntate(String title_video, String subtile_video, String video_durata, String data_video, String foto_video,
+    public Puntate(String title_video, String subtitle_video, String video_durata, String data_video, String foto_video,
                    String objectId_video){
         this.title_video = title_video;
-        this.subtile_video = subtile_video;
+        this.subtitle_video = subtitle_video;
         this.video_durata = video_durata;
         this.data_video = data_video;
         this.foto_video = foto_video;
