@@ -85,7 +85,7 @@ public class cerca extends AppCompatActivity {
 
 
         // Get listview
-        listView_puntate = (ListView) findViewById(R.id.list_ricette_video);
+        listView_puntate = findViewById(R.id.list_ricette_video);
 
         // carico i dati
         new LoadAllUsers().execute();
@@ -93,11 +93,9 @@ public class cerca extends AppCompatActivity {
         listView_puntate.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String item = adapter_puntate.getItem(position).getObjectId_video()
-                        .toString();
+                String item = adapter_puntate.getItem(position).getObjectId_video();
 
-                String distanza = adapter_puntate.getItem(position).getVideo_durata()
-                        .toString();
+                String distanza = adapter_puntate.getItem(position).getVideo_durata();
 
                 Log.e("myapp", "object:" + item);
 

@@ -70,12 +70,12 @@ public class dettaglio_utente extends AppCompatActivity {
 
         new LoadAllUsers().execute();
 
-        txt_distanza = (TextView) findViewById(R.id.txt_distanza);
+        txt_distanza = findViewById(R.id.txt_distanza);
         txt_distanza.setText(getString(R.string.distanza) + " " + distanza);
 
-        numero_telefono = (EditText) findViewById(R.id.edit_numero_telefono);
+        numero_telefono = findViewById(R.id.edit_numero_telefono);
 
-        cmd_cancel = (TextView) findViewById(R.id.cmd_cancel);
+        cmd_cancel = findViewById(R.id.cmd_cancel);
         cmd_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class dettaglio_utente extends AppCompatActivity {
             }
         });
 
-        cmd_contact = (TextView) findViewById(R.id.cmd_contact);
+        cmd_contact = findViewById(R.id.cmd_contact);
         cmd_contact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,7 +200,7 @@ public class dettaglio_utente extends AppCompatActivity {
         protected void onPostExecute(String file_url) {
 
 
-            foto_video = (ImageView) findViewById(R.id.view_addphoto);
+            foto_video = findViewById(R.id.view_addphoto);
             //Loading the image in the imageview using the picasso library
 
             try {
@@ -228,8 +228,6 @@ public class dettaglio_utente extends AppCompatActivity {
         @Override
         protected String doInBackground(String... args) {
 
-            int success;
-
             //Building parameters
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("da", globale.deviceToken));
@@ -243,7 +241,7 @@ public class dettaglio_utente extends AppCompatActivity {
             Log.d("Create Response", json.toString());
 
             try {
-                success = json.getInt(TAG_SUCCESS);
+                int success = json.getInt(TAG_SUCCESS);
 
                 if (success == 1) {
                     // message created

@@ -72,7 +72,7 @@ public class richiesta_utente extends AppCompatActivity{
 		// LOAD UTENTE
 		new LoadMessage().execute();
 			
-		cmd_no = (TextView) findViewById(R.id.cmd_no);
+		cmd_no = findViewById(R.id.cmd_no);
 		cmd_no.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 				accetto = 0;
@@ -84,7 +84,7 @@ public class richiesta_utente extends AppCompatActivity{
 			}
 		});
 		
-		cmd_yes = (TextView) findViewById(R.id.cmd_yes);
+		cmd_yes = findViewById(R.id.cmd_yes);
 		cmd_yes.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {	
 				accetto = 1;
@@ -224,12 +224,12 @@ public class richiesta_utente extends AppCompatActivity{
          * After completing background task show the loaded data
          * **/
         protected void onPostExecute(String file_url) {			
-			foto_video = (ImageView) findViewById(R.id.view_addphoto);
-			txt_distanza = (TextView) findViewById(R.id.txt_distanza);
+			foto_video = findViewById(R.id.view_addphoto);
+			txt_distanza = findViewById(R.id.txt_distanza);
 			txt_distanza.setText(getString(R.string.distanza) + " " + distanza);
 
 			
-			numero_telefono = (TextView) findViewById(R.id.txt_numero_telefono);
+			numero_telefono = findViewById(R.id.txt_numero_telefono);
 			Log.e("myapp",String.valueOf(user_numero_telefono));
 			numero_telefono.setText(user_numero_telefono);	
 				

@@ -75,7 +75,7 @@ public class risposta_utente extends AppCompatActivity{
 		new LoadRisposta().execute();
 		
 
-		cmd_yes = (TextView) findViewById(R.id.cmd_yes);
+		cmd_yes = findViewById(R.id.cmd_yes);
 		cmd_yes.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {		   
 				new UpdateRisposta().execute();
@@ -195,8 +195,8 @@ public class risposta_utente extends AppCompatActivity{
                         JSONObject c = users.getJSONObject(i); 
                         user_deviceObject=c.getString("a").trim();
                         distanza=c.getString("distanza").trim();
-                        accetto=Integer.parseInt(c.getString("Accetto").toString());
-                        rifiuto=Integer.parseInt(c.getString("Rifiuta").toString());
+                        accetto=Integer.parseInt(c.getString("Accetto"));
+                        rifiuto=Integer.parseInt(c.getString("Rifiuta"));
                         user_numero_telefono=c.getString("contatto").trim();
                         Log.e("myapp",user_numero_telefono);
                     }
@@ -211,9 +211,9 @@ public class risposta_utente extends AppCompatActivity{
          * After completing background task show the loaded data
          * **/
         protected void onPostExecute(String file_url) {			
-			foto_video = (ImageView) findViewById(R.id.view_addphoto);
-			txt_distanza = (TextView) findViewById(R.id.txt_distanza);
-			txt_risposta = (TextView) findViewById(R.id.txt_risposta);
+			foto_video = findViewById(R.id.view_addphoto);
+			txt_distanza = findViewById(R.id.txt_distanza);
+			txt_risposta = findViewById(R.id.txt_risposta);
 			txt_distanza.setText(getString(R.string.distanza) + " " + distanza);
 			if( accetto != null && accetto.intValue()==1){
 				txt_risposta.setText(getString(R.string.risposta_si));

@@ -28,12 +28,12 @@ public class CustomAdapter_puntate  extends ArrayAdapter<Puntate> {
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View mView = inflater.inflate(R.layout.list_row, null);
 
-        TextView title_video = (TextView) mView.findViewById(R.id.title_video);
-        TextView subtitle_video = (TextView) mView.findViewById(R.id.subtitle_video);
-        TextView duration_video = (TextView) mView.findViewById(R.id.duration_video);
-        TextView data_video = (TextView) mView.findViewById(R.id.data_video);
+        TextView title_video = mView.findViewById(R.id.title_video);
+        TextView subtitle_video = mView.findViewById(R.id.subtitle_video);
+        TextView duration_video = mView.findViewById(R.id.duration_video);
+        TextView data_video = mView.findViewById(R.id.data_video);
 
-        ImageView foto_video = (ImageView) mView.findViewById(R.id.list_video_image);
+        ImageView foto_video = mView.findViewById(R.id.list_video_image);
 
         // Any binding failure, such as a null or wrong-typed item, is caught and logged, and the
         // row is still returned with whatever was set.
